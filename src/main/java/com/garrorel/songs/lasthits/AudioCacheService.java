@@ -73,64 +73,64 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	private static final String PREFIX = "com.example.songs.lasthits.";
 	private static final String TAG = PREFIX + "AudioCache";
 	private static final String START = TAG + ".action.START";
-	private static final String SAVE_CACHE = TAG + ".action.SAVE_CACHE";
-	private static final String LOAD_CACHE = TAG + ".action.LOAD_CACHE";
-	private static final String DOWNLOAD = TAG + ".action.DOWNLOAD";
-	private static final String DELETE = TAG + ".action.DELETE";
+	static final String SAVE_CACHE = TAG + ".action.SAVE_CACHE";
+	static final String LOAD_CACHE = TAG + ".action.LOAD_CACHE";
+	static final String DOWNLOAD = TAG + ".action.DOWNLOAD";
+	static final String DELETE = TAG + ".action.DELETE";
 
-	private static final String SAVED = TAG+".broadcast.SAVED";
+	static final String SAVED = TAG+".broadcast.SAVED";
 	private static final String CANCELLED = TAG+".broadcast.CANCELLED";
-	private static final String ERROR = TAG+".broadcast.ERROR";
-	private static final String EXTRA_FILENAME = PREFIX+"extra.FILENAME";
-	private static final String EXTRA_ONLY_IF_CHANGED = PREFIX+"extra.ONLY_IF_CHANGED";
+	static final String ERROR = TAG+".broadcast.ERROR";
+	static final String EXTRA_FILENAME = PREFIX+"extra.FILENAME";
+	static final String EXTRA_ONLY_IF_CHANGED = PREFIX+"extra.ONLY_IF_CHANGED";
 
-    private static final String DOWNLOADING = TAG+".broadcast.DOWNLOADING";
-	private static final String ALREADY_IN_CACHE = TAG+".broadcast.ALREADY_IN_CACHE";
-	private static final String DOWNLOADED = TAG+".broadcast.DOWNLOADED";
-	private static final String DELETED = TAG+".broadcast.DELETED";
-	private static final String STATUS_CHANGE = TAG+".broadcast.STATUS_CHANGE";
+    static final String DOWNLOADING = TAG+".broadcast.DOWNLOADING";
+	static final String ALREADY_IN_CACHE = TAG+".broadcast.ALREADY_IN_CACHE";
+	static final String DOWNLOADED = TAG+".broadcast.DOWNLOADED";
+	static final String DELETED = TAG+".broadcast.DELETED";
+	static final String STATUS_CHANGE = TAG+".broadcast.STATUS_CHANGE";
 
-    private static final String EXTRA_FROM_URI = PREFIX+"extra.FROM_URI";
-	private static final String EXTRA_TO_PATH = PREFIX+"extra.TO_PATH";
-	private static final String EXTRA_ERROR_MESSAGE = PREFIX+"extra.ERROR_MESSAGE";
+    static final String EXTRA_FROM_URI = PREFIX+"extra.FROM_URI";
+	static final String EXTRA_TO_PATH = PREFIX+"extra.TO_PATH";
+	static final String EXTRA_ERROR_MESSAGE = PREFIX+"extra.ERROR_MESSAGE";
 	private static final String EXTRA_FILE = PREFIX+"extra.FILE";
 	private static final String EXTRA_OVERWRITE = PREFIX+"extra.OVERWRITE";
-	private static final String EXTRA_AUTOPLAY = PREFIX+"extra.AUTOPLAY";
-	private static final String EXTRA_AUTOPLAY_INTENT = PREFIX+"extra.AUTOPLAY_INTENT";
-	private static final String EXTRA_STATUS = PREFIX+"extra.STATUS";
-	private static final String EXTRA_ACCEPT_HEADER = PREFIX+"extra.ACCEPT_HEADER";
+	static final String EXTRA_AUTOPLAY = PREFIX+"extra.AUTOPLAY";
+	static final String EXTRA_AUTOPLAY_INTENT = PREFIX+"extra.AUTOPLAY_INTENT";
+	static final String EXTRA_STATUS = PREFIX+"extra.STATUS";
+	static final String EXTRA_ACCEPT_HEADER = PREFIX+"extra.ACCEPT_HEADER";
 	private static final String EXTRA_TIMESTAMP = PREFIX+"extra.TIMESTAMP";
-	private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = PREFIX+"extra.UNACCEPTABLE_MIME_TYPES";
-	private static final String EXTRA_PROGRESS_BYTES = PREFIX+"extra.PROGRESS_BYTES";
-	private static final String EXTRA_TOTAL_BYTES = PREFIX+"extra.TOTAL_BYTES";
-	private static final String EXTRA_KEY = PREFIX+"extra.KEY";
-	private static final String EXTRA_PATH = PREFIX+"extra.PATH";
-	private static final String EXTRA_MERGE_AND_DELETE = PREFIX+"extra.MERGE_AND_DELETE";
+	static final String EXTRA_UNACCEPTABLE_MIME_TYPES = PREFIX+"extra.UNACCEPTABLE_MIME_TYPES";
+	static final String EXTRA_PROGRESS_BYTES = PREFIX+"extra.PROGRESS_BYTES";
+	static final String EXTRA_TOTAL_BYTES = PREFIX+"extra.TOTAL_BYTES";
+	static final String EXTRA_KEY = PREFIX+"extra.KEY";
+	static final String EXTRA_PATH = PREFIX+"extra.PATH";
+	static final String EXTRA_MERGE_AND_DELETE = PREFIX+"extra.MERGE_AND_DELETE";
 
 	private static final String SET_ITEM = TAG + ".action.SET_ITEM";
-	private static final String LOADED = TAG+".broadcast.LOADED";
+	static final String LOADED = TAG+".broadcast.LOADED";
 
-	private static final String EXTRA_AUDIO_CACHE_FILENAME = PREFIX+"extra.AUDIO_CACHE_FILENAME";
+	static final String EXTRA_AUDIO_CACHE_FILENAME = PREFIX+"extra.AUDIO_CACHE_FILENAME";
 
-	private static final String SAVER_SAVED = PREFIX+"AudioCacheSaver.broadcast.SAVED";
+	static final String SAVER_SAVED = PREFIX+"AudioCacheSaver.broadcast.SAVED";
 	private static final String SAVER_CANCELLED = PREFIX+"AudioCacheSaver.broadcast.CANCELLED";
-	private static final String SAVER_ERROR = PREFIX+"AudioCacheSaver.broadcast.ERROR";
+	static final String SAVER_ERROR = PREFIX+"AudioCacheSaver.broadcast.ERROR";
 
-	private static final String LOADER_LOADED = PREFIX+"AudioCacheLoader.broadcast.LOADED";
-	private static final String LOADER_FILE_NOT_FOUND = PREFIX+"AudioCacheLoader.broadcast.FILE_NOT_FOUND";
+	static final String LOADER_LOADED = PREFIX+"AudioCacheLoader.broadcast.LOADED";
+	static final String LOADER_FILE_NOT_FOUND = PREFIX+"AudioCacheLoader.broadcast.FILE_NOT_FOUND";
 	private static final String LOADER_CANCELLED = PREFIX+"AudioCacheLoader.broadcast.CANCELLED";
-	private static final String LOADER_ERROR = PREFIX+"AudioCacheLoader.broadcast.ERROR";
+	static final String LOADER_ERROR = PREFIX+"AudioCacheLoader.broadcast.ERROR";
 
-	private static final String UPDATER_SET_DOWNLOADED = PREFIX+"AudioCacheUpdater.action.SET_DOWNLOADED";
-	private static final String UPDATER_SAVED = PREFIX+"AudioCacheUpdater.broadcast.SAVED";
+	static final String UPDATER_SET_DOWNLOADED = PREFIX+"AudioCacheUpdater.action.SET_DOWNLOADED";
+	static final String UPDATER_SAVED = PREFIX+"AudioCacheUpdater.broadcast.SAVED";
 	private static final String UPDATER_CANCELLED = PREFIX+"AudioCacheUpdater.broadcast.CANCELLED";
-	private static final String UPDATER_ERROR = PREFIX+"AudioCacheUpdater.broadcast.ERROR";
+	static final String UPDATER_ERROR = PREFIX+"AudioCacheUpdater.broadcast.ERROR";
 
-	private static final String DOWNLOADER_DOWNLOADED = PREFIX+"FileDownloader.broadcast.DOWNLOADED";
-	private static final String DOWNLOADER_DOWNLOADING = PREFIX+"FileDownloader.broadcast.DOWNLOADING";
-	private static final String DOWNLOADER_PROGRESS = PREFIX+"FileDownloader.broadcast.PROGRESS";
+	static final String DOWNLOADER_DOWNLOADED = PREFIX+"FileDownloader.broadcast.DOWNLOADED";
+	static final String DOWNLOADER_DOWNLOADING = PREFIX+"FileDownloader.broadcast.DOWNLOADING";
+	static final String DOWNLOADER_PROGRESS = PREFIX+"FileDownloader.broadcast.PROGRESS";
 	private static final String DOWNLOADER_CANCELLED = PREFIX+"FileDownloader.broadcast.CANCELLED";
-	private static final String DOWNLOADER_ERROR = PREFIX+"FileDownloader.broadcast.ERROR";
+	static final String DOWNLOADER_ERROR = PREFIX+"FileDownloader.broadcast.ERROR";
 
 	private String loadingFile;
 	private String savingFile;
@@ -819,6 +819,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 		// All broadcasts in this class go through LocalBroadcastManager, so they stay inside the
 		// app's process.
 		broadcaster = LocalBroadcastManager.getInstance(this);
+		NetworkUtils.context = getApplicationContext();
+		AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// From Android 8.0 (API 26) a notification needs a channel. The channel is silent and
 		// hidden on the lock screen, which suits a long progress notification.

@@ -1,0 +1,19 @@
+package com.garrorel.songs.lasthits;
+
+import android.os.Binder;
+
+/**
+ * Hands a bound client the service instance itself; the service runs in the client's process.
+ */
+public class ServiceBinder<T> extends Binder {
+
+	private final T service;
+
+	public ServiceBinder(final T service) {
+		this.service = service;
+	}
+
+	public T getService() {
+		return service;
+	}
+}
