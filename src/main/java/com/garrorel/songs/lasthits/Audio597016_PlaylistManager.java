@@ -308,7 +308,7 @@ public class Audio597016_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(status = PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylistId);
-						break;
+						return;
 					}
 
 					if (sourcePlaylist == null)

@@ -81,7 +81,9 @@ final class Playlist {
 		 * Throws FileNotFoundException when the file does not exist.
 		 */
 		void read(final Context context, final String filename) throws IOException {
-			state = FileState.READING;
+			// A cancel that came before the read began is kept.
+			if (state == FileState.IDLE)
+				state = FileState.READING;
 			lastModified = context.getFileStreamPath(filename).lastModified();
 			final DataInputStream input = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
 			try {
@@ -97,7 +99,8 @@ final class Playlist {
 					items.add(new AudioItem(input.readInt(), input.readUTF(), input.readUTF(), input.readUTF(),
 							input.readUTF()));
 				}
-				state = FileState.DONE;
+				if (state == FileState.READING)
+					state = FileState.DONE;
 			} finally {
 				input.close();
 			}
@@ -159,13 +162,16 @@ final class Playlist {
 		 */
 		PlaylistExpander expand(final String[] files, final String[] titles, final String[] descriptions,
 				final String[] trackTypes) {
-			state = ExpanderState.EXPANDING;
+			// A cancel that came before the expansion began is kept.
+			if (state == ExpanderState.PENDING)
+				state = ExpanderState.EXPANDING;
 			for (int i = 0; i < files.length; i++) {
 				if (isCancelled())
 					return this;
 				items.add(new AudioItem(i, titles[i], files[i], descriptions[i], trackTypes[i]));
 			}
-			state = ExpanderState.DONE;
+			if (state == ExpanderState.EXPANDING)
+				state = ExpanderState.DONE;
 			return this;
 		}
 

@@ -15,9 +15,9 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 /**
- * Starts the app under Robolectric, with the host's part done by Host: it opens Audio597016, runs
- * until nothing is left, prints the list's rows and writes target/screen.png. The songs' host
- * stand-in is reached through -Dhttp.proxyHost and -Dhttp.proxyPort (see the README).
+ * Starts the app under Robolectric, with the host's part and the songs' host stand-in done by
+ * Host: it opens Audio597016, runs until nothing is left, prints the list's rows and writes
+ * target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,7 +25,12 @@ public class StartExample {
 
 	@Test
 	public void start() throws Exception {
-		final Host host = new Host();
+		try (Host host = new Host()) {
+			start(host);
+		}
+	}
+
+	private void start(final Host host) throws Exception {
 		final Audio597016 audio = Robolectric.setupActivity(Audio597016.class);
 		host.run();
 		final ListView list = audio.findViewById(R.id.tracks);
