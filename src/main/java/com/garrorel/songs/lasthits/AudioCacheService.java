@@ -74,7 +74,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	private static final String TAG = PREFIX + "AudioCache";
 	private static final String START = TAG + ".action.START";
 	static final String SAVE_CACHE = TAG + ".action.SAVE_CACHE";
-	static final String LOAD_CACHE = TAG + ".action.LOAD_CACHE";
+	private static final String LOAD_CACHE = TAG + ".action.LOAD_CACHE";
 	static final String DOWNLOAD = TAG + ".action.DOWNLOAD";
 	static final String DELETE = TAG + ".action.DELETE";
 
@@ -84,11 +84,11 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	static final String EXTRA_FILENAME = PREFIX+"extra.FILENAME";
 	static final String EXTRA_ONLY_IF_CHANGED = PREFIX+"extra.ONLY_IF_CHANGED";
 
-    static final String DOWNLOADING = TAG+".broadcast.DOWNLOADING";
+    private static final String DOWNLOADING = TAG+".broadcast.DOWNLOADING";
 	static final String ALREADY_IN_CACHE = TAG+".broadcast.ALREADY_IN_CACHE";
 	static final String DOWNLOADED = TAG+".broadcast.DOWNLOADED";
 	static final String DELETED = TAG+".broadcast.DELETED";
-	static final String STATUS_CHANGE = TAG+".broadcast.STATUS_CHANGE";
+	private static final String STATUS_CHANGE = TAG+".broadcast.STATUS_CHANGE";
 
     static final String EXTRA_FROM_URI = PREFIX+"extra.FROM_URI";
 	static final String EXTRA_TO_PATH = PREFIX+"extra.TO_PATH";
@@ -97,7 +97,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	private static final String EXTRA_OVERWRITE = PREFIX+"extra.OVERWRITE";
 	static final String EXTRA_AUTOPLAY = PREFIX+"extra.AUTOPLAY";
 	static final String EXTRA_AUTOPLAY_INTENT = PREFIX+"extra.AUTOPLAY_INTENT";
-	static final String EXTRA_STATUS = PREFIX+"extra.STATUS";
+	private static final String EXTRA_STATUS = PREFIX+"extra.STATUS";
 	static final String EXTRA_ACCEPT_HEADER = PREFIX+"extra.ACCEPT_HEADER";
 	private static final String EXTRA_TIMESTAMP = PREFIX+"extra.TIMESTAMP";
 	static final String EXTRA_UNACCEPTABLE_MIME_TYPES = PREFIX+"extra.UNACCEPTABLE_MIME_TYPES";

@@ -70,7 +70,9 @@ public class AudioCacheServiceTest {
 		final String path = AudioCacheService.getCache("cache").getTempPath(SONG);
 		final PendingIntent autoplay = PendingIntent.getService(host.app, 0,
 				AudioService.createPlayIntent(host.app, path), PendingIntent.FLAG_IMMUTABLE);
-		assertTrue(service.download(SONG, false, true, autoplay));
+		host.start(new Intent(AudioCacheService.DOWNLOAD, null, host.app, AudioCacheService.class)
+				.putExtra(AudioCacheService.EXTRA_FROM_URI, SONG).putExtra(AudioCacheService.EXTRA_AUTOPLAY, true)
+				.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, autoplay));
 		assertEquals(CacheItem.Status.QUEUED, service.getItem(SONG).status);
 		host.run();
 
@@ -92,7 +94,8 @@ public class AudioCacheServiceTest {
 		final String path = service.getPath(SONG);
 		broadcasts.clear();
 
-		assertTrue(service.deleteItem(SONG));
+		host.start(new Intent(AudioCacheService.DELETE, null, host.app, AudioCacheService.class)
+				.putExtra(AudioCacheService.EXTRA_FROM_URI, SONG));
 		host.run();
 		assertEquals("DELETED", actions());
 		assertFalse(new File(path).exists() || service.isCached(SONG));
