@@ -12,7 +12,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -27,7 +26,7 @@ public class Audio597016_PlaylistManagerTest {
 	@Before
 	public void setUp() throws Exception {
 		host = new Host();
-		manager = Robolectric.buildService(Audio597016_PlaylistManager.class).create().get();
+		manager = host.service(Audio597016_PlaylistManager.class);
 		broadcasts = host.listen(Audio597016_PlaylistManager.BROADCAST_PLAYLIST_LOADED,
 				Audio597016_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED, Audio597016_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED,
 				Audio597016_PlaylistManager.BROADCAST_PLAYLIST_SAVED, Audio597016_PlaylistManager.BROADCAST_ERROR);
