@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -51,8 +52,9 @@ public class AspectRatioImageView extends ImageView {
 		if (targetViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Only the nearest ancestor with the matching id is used; the loop stops at the first
 			// match.
-			for (View targetView = (View) getParent(); targetView != null; targetView = (View) targetView
-					.getParent()) {
+			// The walk ends at the root, whose parent is not a View.
+			for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
+				final View targetView = (View) parent;
 				if (targetView.getId() == targetViewId) {
 
 					final ViewGroup.LayoutParams targetParams = targetView.getLayoutParams();
@@ -101,11 +103,12 @@ public class AspectRatioImageView extends ImageView {
 			} else if (widthDominant) {
 				final double origDrawableWidth = drawable.getIntrinsicWidth();
 				if (origDrawableWidth > 0.0) {
-					// Width keeps the incoming spec and only height is forced EXACTLY. Example:
-					// 300 wide, 100x50 drawable gives height 150 plus padding.
+					// Width keeps the incoming mode at the capped size and only height is forced
+					// EXACTLY. Example: 300 wide, 100x50 drawable gives height 150 plus padding.
 					final double newWidth = maxWidth;
 					final int newHeight = (int) (0.5 + newWidth * drawable.getIntrinsicHeight() / origDrawableWidth);
-					super.onMeasure(widthMeasureSpec,
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) newWidth + measuredPaddingWidth,
+							MeasureSpec.getMode(widthMeasureSpec)),
 							MeasureSpec.makeMeasureSpec(newHeight + measuredPaddingHeight, MeasureSpec.EXACTLY));
 				} else {
 					// drawable has no intrinsic size ... do nothing?
@@ -114,12 +117,13 @@ public class AspectRatioImageView extends ImageView {
 			} else if (heightDominant) {
 				final double origDrawableHeight = drawable.getIntrinsicHeight();
 				if (origDrawableHeight > 0.0) {
-					// Mirror of the width case: height keeps the incoming spec and width is
-					// derived from the drawable's ratio.
+					// Mirror of the width case: height keeps the incoming mode at the capped size
+					// and width is derived from the drawable's ratio.
 					final double newHeight = maxHeight;
 					final int newWidth = (int) (0.5 + newHeight * drawable.getIntrinsicWidth() / origDrawableHeight);
 					super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth + measuredPaddingWidth, MeasureSpec.EXACTLY),
-							heightMeasureSpec);
+							MeasureSpec.makeMeasureSpec((int) newHeight + measuredPaddingHeight,
+									MeasureSpec.getMode(heightMeasureSpec)));
 				} else {
 					// drawable has no intrinsic size ... do nothing?
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -111,8 +111,8 @@ public class Audio597016_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * A cancelled read, or one ending in ERROR state, returns null without changing status, which
-	 * stays LOADING.
+	 * A cancelled read returns null without changing status; one ending in ERROR state sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
@@ -134,7 +134,8 @@ public class Audio597016_PlaylistManager extends IntentService {
 					playlist = new Playlist(playlistFile, this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
-				}
+				} else if (!playlistFile.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			} catch (final FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;
@@ -254,8 +255,7 @@ public class Audio597016_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				}
-				// The status sent here is NOT_FOUND, STALE, ERROR_LOADING, or LOADING if the read
-				// ended in ERROR state.
+				// The status sent here is NOT_FOUND, STALE or ERROR_LOADING.
 				if (playlist == null) {
 					broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -398,8 +398,11 @@ public class Audio597016_PlaylistManager extends IntentService {
 					throw e;
 				} finally {
 					if (output != null) {
-						output.flush();
-						output.close();
+						try {
+							output.flush();
+						} finally {
+							output.close();
+						}
 					}
 				}
 

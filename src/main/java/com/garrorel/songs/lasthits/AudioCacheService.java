@@ -772,7 +772,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 							Intent i = new Intent();
 							i.setAction(ERROR);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							i.putExtra(EXTRA_FILE,file);
+							i.putExtra(EXTRA_FILE,uri);
+							i.putExtra(EXTRA_ERROR_MESSAGE,file);
 							broadcaster.sendBroadcast(i);
 						}
 						else {
@@ -987,17 +988,12 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	/**
 	 * Returns true when the uri is already pending, already cached on disk, or newly queued.
 	 * Returns false when there is no cache, the uri is empty, or the device is offline. The
-	 * service enters the foreground before any of this work starts.
+	 * service enters the foreground only for a download it starts.
 	 */
 	public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		// A uri that is already pending is neither queued nor counted a second time.
 		if (isPendingDownload(uri))
 			return true;
-		NotificationCompat.Builder builder = getNotificationBuilder();
-		builder.setContentText("");
-		Notification notification = builder.build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cache !=  null && uri != null && uri.length() > 0) {
 			// The cache entry alone is not enough: the file must also still exist on disk.
 			// Otherwise the uri is downloaded again.
@@ -1015,6 +1011,11 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 				}
 			}
 			if (NetworkUtils.isOnline()) {
+				NotificationCompat.Builder builder = getNotificationBuilder();
+				builder.setContentText("");
+				Notification notification = builder.build();
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 				cache.setStatus(uri,CacheItem.Status.QUEUED);
 				new File(cache.getDirectory()).mkdirs();
 				String path = cache.getTempPath(uri);

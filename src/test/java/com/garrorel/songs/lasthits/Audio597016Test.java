@@ -110,24 +110,26 @@ public class Audio597016Test {
 		art.setIntrinsicWidth(200);
 		art.setIntrinsicHeight(100);
 		// Both dominant: the smaller scale keeps both sides inside the space.
-		assertEquals("400x200", measure(art, "width|height", 1.0f, 400, 300));
+		assertEquals("400x200", measure(art, "width|height", 1.0f, 400, 300, "@id/main"));
 		// Width dominant: the width stays, the height follows.
-		assertEquals("300x150", measure(art, "width", 1.0f, 300, 1000));
+		assertEquals("300x150", measure(art, "width", 1.0f, 300, 1000, "@id/main"));
 		// An ancestor 500 wide caps the width at half of it.
-		assertEquals("250x125", measure(art, "width|height", 0.5f, 400, 300));
+		assertEquals("250x125", measure(art, "width|height", 0.5f, 400, 300, "@id/main"));
+		// A target that is no ancestor caps nothing, up to the window's root.
+		assertEquals("400x200", measure(art, "width|height", 0.5f, 400, 300, "@id/tracks"));
 	}
 
 	private String measure(final ShapeDrawable art, final String dominant, final float widthRatio, final int width,
-			final int height) {
+			final int height, final String target) {
 		final AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.dominantMeasurement, dominant)
-				.addAttribute(R.attr.widthRatio, String.valueOf(widthRatio)).addAttribute(R.attr.targetView, "@id/main")
+				.addAttribute(R.attr.widthRatio, String.valueOf(widthRatio)).addAttribute(R.attr.targetView, target)
 				.build();
 		final AspectRatioImageView view = new AspectRatioImageView(audio, attrs);
 		view.setImageDrawable(art);
 		final FrameLayout ancestor = new FrameLayout(audio);
 		ancestor.setId(R.id.main);
-		ancestor.setLayoutParams(new FrameLayout.LayoutParams(500, 500));
 		ancestor.addView(view);
+		audio.addContentView(ancestor, new FrameLayout.LayoutParams(500, 500));
 		view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
 		return view.getMeasuredWidth() + "x" + view.getMeasuredHeight();

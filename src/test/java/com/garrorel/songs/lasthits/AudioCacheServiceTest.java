@@ -169,6 +169,10 @@ public class AudioCacheServiceTest {
 		assertNull(shadowOf(host.app).getNextStartedService());
 		host.run();
 		assertEquals("ALREADY_IN_CACHE", actions());
+		// No download is left, so the service leaves the foreground.
+		service.queueDownload(page);
+		host.run();
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		// Nothing changed since the last save: SAVE_CACHE with ONLY_IF_CHANGED saves nothing.
 		host.start(intent(AudioCacheService.SAVE_CACHE, ""));
