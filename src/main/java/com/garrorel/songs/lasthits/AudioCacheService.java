@@ -769,12 +769,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 						cache.setStatus(uri,CacheItem.Status.ERROR);
 						String file = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 						if (file != null && file.length() > 0) {
-							Intent i = new Intent();
-							i.setAction(ERROR);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
-							i.putExtra(EXTRA_FILE,uri);
-							i.putExtra(EXTRA_ERROR_MESSAGE,file);
-							broadcaster.sendBroadcast(i);
+							broadcastErrorMessage(uri,file);
 						}
 						else {
 							broadcastError();
