@@ -168,7 +168,7 @@ public class Audio597016 extends Activity {
 	/**
 	 * Plays the first entry of a stream's playlist, or tells the user that it has none.
 	 */
-	static void access$3300(final Audio597016 audio, final AudioItem item, final PlaylistResult playlistResult) {
+	static void playStream(final Audio597016 audio, final AudioItem item, final PlaylistResult playlistResult) {
 		if (playlistResult.entries.isEmpty())
 			Toast.makeText(audio, audio.getString(R.string.stream_unavailable, item.title), Toast.LENGTH_LONG).show();
 		else
@@ -178,7 +178,7 @@ public class Audio597016 extends Activity {
 	/**
 	 * Joins the track fields that were just set into dialog 2's message.
 	 */
-	static void access$5100(final Audio597016 audio) {
+	static void buildTrackMessage(final Audio597016 audio) {
 		final StringBuilder message = new StringBuilder();
 		for (final String part : new String[] { audio.trackSummary, audio.trackDetails, audio.trackExtra, audio.trackNote }) {
 			if (part != null && part.length() > 0)
@@ -190,14 +190,14 @@ public class Audio597016 extends Activity {
 	/**
 	 * The track fields are about to be replaced: dialog 2 is not to show them until ready.
 	 */
-	static void access$5300(final Audio597016 audio) {
+	static void markTrackNotReady(final Audio597016 audio) {
 		audio.trackReady = false;
 	}
 
 	/**
 	 * Drops the old dialog 2, so that the next showDialog(2) builds it from the new fields.
 	 */
-	static void access$5500(final Audio597016 audio) {
+	static void removeTrackDialog(final Audio597016 audio) {
 		audio.removeDialog(2);
 	}
 }

@@ -15,7 +15,7 @@ final class PlaylistLoadCallback implements PlaylistLoadListener {
 
 	@Override
 	public final void onLoaded(final PlaylistResult playlistResult) {
-		Audio597016.access$3300(audio, item, playlistResult);
+		Audio597016.playStream(audio, item, playlistResult);
 	}
 
 	@Override

@@ -14,17 +14,17 @@ final class ShowTrackRunnable implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 
-		Audio597016.access$5300(audio);
-		Audio597016.access$5500(audio);
-		// Opens dialog 2 with every detail field blank. Unlike TrackInfoCallback, access$5500 runs
-		// before the fields are set.
+		Audio597016.markTrackNotReady(audio);
+		Audio597016.removeTrackDialog(audio);
+		// Opens dialog 2 with every detail field blank. Unlike TrackInfoCallback, removeTrackDialog
+		// runs before the fields are set.
 		audio.trackTitle = item.title;
 		audio.trackSummary = "";
 		audio.trackDetails = "";
 		audio.trackExtra = "";
 		audio.trackNote = "";
 		audio.trackId = item.id;
-		Audio597016.access$5100(audio);
+		Audio597016.buildTrackMessage(audio);
 		audio.trackReady = true;
 		audio.showDialog(2);
 	}

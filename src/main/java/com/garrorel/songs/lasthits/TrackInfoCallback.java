@@ -14,7 +14,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 opens.
 		audio.removeDialog(3);
-		Audio597016.access$5300(audio);
+		Audio597016.markTrackNotReady(audio);
 		audio.trackTitle = item.title;
 		// A null trackInfo still opens dialog 2, with summary, details and extra left empty.
 		if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		audio.trackNote = "";
 		audio.trackId = item.id;
-		Audio597016.access$5100(audio);
+		Audio597016.buildTrackMessage(audio);
 		audio.trackReady = true;
-		Audio597016.access$5500(audio);
+		Audio597016.removeTrackDialog(audio);
 		audio.showDialog(2);
 	}
 }
