@@ -29,14 +29,12 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// index 0 holds the dominant measurement flags: 1 = width, 2 = height
-		widthDominant = (attributes.getInt(0, 0) & 1) == 1;
-		heightDominant = (attributes.getInt(0, 0) & 2) == 2;
-		// Indices are positions in R.styleable.AspectRatioImageView, so reordering that
-		// styleable's attributes changes which value each index reads.
-		targetViewId = attributes.getResourceId(2, View.NO_ID);
-		widthRatio = attributes.getFloat(3, 1.0f);
-		heightRatio = attributes.getFloat(1, 1.0f);
+		// dominantMeasurement holds the flags: 1 = width, 2 = height
+		widthDominant = (attributes.getInt(R.styleable.AspectRatioImageView_dominantMeasurement, 0) & 1) == 1;
+		heightDominant = (attributes.getInt(R.styleable.AspectRatioImageView_dominantMeasurement, 0) & 2) == 2;
+		targetViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_targetView, View.NO_ID);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		attributes.recycle();
 	}
 

@@ -20,9 +20,9 @@ final class PlaylistLoadCallback implements PlaylistLoadListener {
 
 	@Override
 	public final void onUrlResolved(final String urlResolved, final int responseCode) {
-		// Only response codes -3 and -1 store the resolved URL. Every other code leaves
+		// Only REDIRECTED and RESOLVED store the resolved URL. Every other code leaves
 		// playlistUrl unchanged.
-		if (responseCode != -3 && responseCode != -1) {
+		if (responseCode != PlaylistLoader.REDIRECTED && responseCode != PlaylistLoader.RESOLVED) {
 			return;
 		}
 		audio.playlistUrl = urlResolved;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.text.format.DateUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -140,7 +141,7 @@ public class Audio597016_PlaylistManagerTest {
 
 		Audio597016_PlaylistManager.setLastPlaylist(playlist());
 		handle(intent(Audio597016_PlaylistManager.ACTION_SAVE, "old"));
-		host.app.getFileStreamPath("old").setLastModified(System.currentTimeMillis() - 2 * 86400000L);
+		host.app.getFileStreamPath("old").setLastModified(System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS);
 		final Intent stale = handle(intent(Audio597016_PlaylistManager.ACTION_LOAD, "old"));
 		assertEquals(Audio597016_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED, stale.getAction());
 		assertEquals("STALE", status(stale));
