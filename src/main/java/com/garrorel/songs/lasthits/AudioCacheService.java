@@ -184,7 +184,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
      */
     private void saveIfChanged() {
 		if (isDirty()) {
-			System.currentTimeMillis();
 			startSaver(currentFile,cache);
 		}
 	}
@@ -197,14 +196,11 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	private void startSaver(String filename, AudioCacheMap cache) {
 		if (filename != null && filename.length() > 0 && cache !=  null) {
 			if (!filename.equals(savingFile)) {
-				Context context;
-				Intent intent;
-				context = this;
-				intent = new Intent(context,AudioCacheSaver.class);
+				Intent intent = new Intent(this,AudioCacheSaver.class);
 				AudioCacheService.putCache(filename,cache);
 				intent.putExtra(EXTRA_FILENAME,filename);
 				savingFile = filename;
-				ContextCompat.startForegroundService(context,intent);
+				ContextCompat.startForegroundService(this,intent);
 			}
 		}
 	}
@@ -291,10 +287,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	final void startLoader(String filename) {
 		if (filename != null && filename.length() > 0) {
 			if (!filename.equals(loadingFile)) {
-				Context context;
-				Intent intent;
-				context = this;
-				intent = new Intent(context, AudioCacheLoader.class);
+				Intent intent = new Intent(this, AudioCacheLoader.class);
 				intent.putExtra(EXTRA_FILENAME, filename);
 				loadingFile = filename;
 				startService(intent);
@@ -440,37 +433,33 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 						// map under currentFile. Its source file is then deleted, flagged
 						// not-found and dropped from the registry, so it is never merged again.
 						// The result of the delete is ignored.
-						String fname = filename;
-						if (fname !=  null) {
-							boolean merged = false;
-							AudioCacheMap oldCache = AudioCacheService.getCache(fname);
-							if (oldCache !=  null) {
-								oldCache.deleteListener = deleteListener;
-								oldCache.statusListener = statusListener;
-								if (oldCache !=  cache && cache != null) {
-									oldCache.merge(cache);
-								}
-								cache = oldCache;
-								AudioCacheService.putCache(currentFile,cache);
-								File file = getFileStreamPath(filename);
-								String path = file.getAbsolutePath();
-								if (file.exists()) {
-									new FileDeleter(new FileDeleter.DeleteCallback() {
-										@Override
-										public void onDeleted(boolean result) {}
-									}).execute(path);
-								}
-								AudioCacheService.markNotFound(AudioCacheService.this,filename);
-								if (cacheMap != null) {
-									cacheMap.remove(filename);
-								}
-								merged = true;
+						boolean merged = false;
+						AudioCacheMap oldCache = AudioCacheService.getCache(filename);
+						if (oldCache !=  null) {
+							oldCache.deleteListener = deleteListener;
+							oldCache.statusListener = statusListener;
+							if (oldCache !=  cache && cache != null) {
+								oldCache.merge(cache);
 							}
-							if (merged) {
-								lastChangeTime = System.currentTimeMillis();
-								fname = filename;
-								broadcastLoaded(fname);
+							cache = oldCache;
+							AudioCacheService.putCache(currentFile,cache);
+							File file = getFileStreamPath(filename);
+							String path = file.getAbsolutePath();
+							if (file.exists()) {
+								new FileDeleter(new FileDeleter.DeleteCallback() {
+									@Override
+									public void onDeleted(boolean result) {}
+								}).execute(path);
 							}
+							AudioCacheService.markNotFound(AudioCacheService.this,filename);
+							if (cacheMap != null) {
+								cacheMap.remove(filename);
+							}
+							merged = true;
+						}
+						if (merged) {
+							lastChangeTime = System.currentTimeMillis();
+							broadcastLoaded(filename);
 						}
 					}
 				}
@@ -536,8 +525,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 					String path = intent.getStringExtra(EXTRA_PATH);
 					boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY,false);
 					if (autoplay) {
-						PendingIntent autoplayIntent = (PendingIntent)
-								intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+						PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 						if (autoplayIntent !=  null) {
 							try {
 								autoplayIntent.send();
@@ -648,8 +636,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 						cache.setStatus(uri,CacheItem.Status.DOWNLOADED);
 						boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY,false);
 						if (autoplay) {
-							PendingIntent autoplayIntent = (PendingIntent)
-									intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+							PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 							if (autoplayIntent !=  null) {
 								try {
 									autoplayIntent.send();
@@ -660,11 +647,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 						// Whether this download counted toward activeDownloads must be read before
 						// the uri leaves pendingDownloads, because isPendingDownload returns false
 						// afterwards.
-						boolean broadcast;
-						broadcast = forCurrentFile;
-						if (!broadcast) {
-							broadcast = isPendingDownload(uri);
-						}
+						boolean counted = forCurrentFile || isPendingDownload(uri);
 						if (pendingDownloads !=  null) {
 							pendingDownloads.remove(uri);
 							if (pendingDownloads.isEmpty()) {
@@ -674,7 +657,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 						// DOWNLOADED is broadcast even for downloads that this service did not
 						// count.
 						broadcastDownloaded(uri,path);
-						if (broadcast) {
+						if (counted) {
 							activeDownloads--;
 							if (activeDownloads <=  0) {
 								activeDownloads =  0;
@@ -739,13 +722,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
 						cache.setStatus(uri,CacheItem.Status.CANCELLED);
 
-						boolean broadcast;
-						broadcast = forCurrentFile;
-						if (!broadcast) {
-							broadcast = isPendingDownload(uri);
-						}
+						boolean counted = forCurrentFile || isPendingDownload(uri);
 						// Only downloads that were counted decrease activeDownloads.
-						if (broadcast) {
+						if (counted) {
 							if (pendingDownloads !=  null) {
 								pendingDownloads.remove(uri);
 								if (pendingDownloads.isEmpty()) {
@@ -767,19 +746,15 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 				if (uri != null && uri.length() > 0) {
 					if (forCurrentFile || cache.hasItem(uri)) {
 						cache.setStatus(uri,CacheItem.Status.ERROR);
-						String file = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-						if (file != null && file.length() > 0) {
-							broadcastErrorMessage(uri,file);
+						String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+						if (errorMessage != null && errorMessage.length() > 0) {
+							broadcastErrorMessage(uri,errorMessage);
 						}
 						else {
 							broadcastError();
 						}
-						boolean broadcast;
-						broadcast = forCurrentFile;
-						if (!broadcast) {
-							broadcast = isPendingDownload(uri);
-						}
-						if (broadcast) {
+						boolean counted = forCurrentFile || isPendingDownload(uri);
+						if (counted) {
 							if (pendingDownloads !=  null) {
 								pendingDownloads.remove(uri);
 								if (pendingDownloads.isEmpty()) {
@@ -963,8 +938,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 			String uri = intent.getStringExtra(EXTRA_FROM_URI);
 			boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE,false);
 			boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY,false);
-			PendingIntent autoplayIntent = (PendingIntent)
-					intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+			PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 			download(uri, overwrite, autoplay, autoplayIntent);
 		}
 		else if (action.equals(DELETE)) {
@@ -1015,8 +989,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 				new File(cache.getDirectory()).mkdirs();
 				String path = cache.getTempPath(uri);
 				cache.setPath(uri,path);
-				Context c = this;
-				Intent i = new Intent(c,FileDownloader.class);
+				Intent i = new Intent(this,FileDownloader.class);
 				i.putExtra(EXTRA_FROM_URI,uri);
 				i.putExtra(EXTRA_TO_PATH,getPath(uri));
 				// Asks for audio. text/html responses are rejected, so an error page is never
