@@ -307,7 +307,7 @@ public class Audio597016_PlaylistManager extends IntentService {
 				// Runs once; any break skips straight to the status checks below.
 				do {
 					if (cancelled) {
-						setStatus(status = PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylistId);
 						return;
 					}
@@ -338,15 +338,15 @@ public class Audio597016_PlaylistManager extends IntentService {
 				// Expander cancellation takes precedence: even a built playlist is reported as
 				// CANCELLED_EXPANDING.
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
-					setStatus(status = PlaylistStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylistId);
 					return;
 				}
 
 				if (playlist != null)
-					setStatus(status = PlaylistStatus.EXPANDED);
+					setStatus(PlaylistStatus.EXPANDED);
 				else
-					setStatus(status = PlaylistStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 
 				if (playlist == null) {
 					broadcastError(null, sourcePlaylistId);
