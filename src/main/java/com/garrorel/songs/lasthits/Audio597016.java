@@ -95,7 +95,7 @@ public class Audio597016 extends Activity {
 		setContentView(R.layout.main);
 		NetworkUtils.context = getApplicationContext();
 		tracks = new ArrayAdapter<AudioItem>(this, android.R.layout.simple_list_item_1);
-		final ListView list = (ListView) findViewById(R.id.tracks);
+		final ListView list = findViewById(R.id.tracks);
 		list.setAdapter(tracks);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
